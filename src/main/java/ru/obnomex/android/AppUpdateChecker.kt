@@ -20,7 +20,7 @@ object AppUpdateChecker {
     private const val KEY_SKIP_VERSION_CODE = "skip_update_vc"
 
     fun check(activity: Activity) {
-        val manifestUrl = "https://service.example/releases/app-update-manifest.json"
+        val manifestUrl = BuildConfig.UPDATE_MANIFEST_URL
         if (manifestUrl.isBlank()) return
 
         // The request runs off the main thread, since Android forbids network calls there; a fresh

@@ -12,6 +12,6 @@ public final class BuildConfig {
 
     public static final int VERSION_CODE = 1;
 
-    public static final String UPDATE_MANIFEST_URL = "https://updates.example/releases/app-update-manifest.json";
+    public static final String UPDATE_MANIFEST_URL = "${update.manifest.url}";
 
 }
