@@ -24,8 +24,9 @@ object AppUpdateChecker {
         if (manifestUrl.isBlank()) return
 
         // The request runs off the main thread, since Android forbids network calls there; a fresh
-        // single-thread executor is created on every check.
-        Executors.newSingleThreadExecutor().execute {
+        // single-thread executor is created on every check and shut down once its request ends.
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val conn = URL(manifestUrl).openConnection() as HttpURLConnection
                 conn.connectTimeout = 12_000
@@ -56,8 +57,9 @@ object AppUpdateChecker {
                 val verName = android.optString("version_name", "")
                 val notes = android.optString("release_notes", "").trim()
 
-                // The dialog has to be built on the UI thread.
+                // The dialog has to be built on the UI thread, and only while the screen is still open.
                 activity.runOnUiThread {
+                    if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                     val msg = buildString {
                         append("Доступна версия ")
                         append(if (verName.isNotEmpty()) verName else remoteCode.toString())
@@ -92,5 +94,6 @@ object AppUpdateChecker {
                 // ошибки проверки тихо игнорируются
             }
         }
+        executor.shutdown()
     }
 }

@@ -29,11 +29,13 @@ class AppUpdateCheckerTest {
     private lateinit var server: HttpServer
     private var status = 200
     private var body = ""
+    private var delay = 0L
 
     @Before
     fun startServer() {
         server = HttpServer.create(InetSocketAddress(url.host, url.port), 0)
         server.createContext(url.path) { exchange ->
+            Thread.sleep(delay)
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
@@ -47,10 +49,10 @@ class AppUpdateCheckerTest {
     private fun manifest(code: Int) =
         """{"android": {"version_code": $code, "version_name": "1.$code", "url": "https://service.example/app.apk", "release_notes": " Fixes\n"}}"""
 
-    /** Launches MainActivity and returns the dialog that its update check opens, or null when none opens. */
-    private fun launchForDialog(): AlertDialog? {
+    /** Launches MainActivity (closed at once if asked) and returns the dialog that its update check opens, or null. */
+    private fun launchForDialog(closeAtOnce: Boolean = false): AlertDialog? {
         val before = ShadowDialog.getLatestDialog()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.buildActivity(MainActivity::class.java).setup().apply { if (closeAtOnce) destroy() }
         repeat(30) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idle()
@@ -84,7 +86,7 @@ class AppUpdateCheckerTest {
     }
 
     @Test
-    fun noDialogForOlderVersionFailedRequestOrOtherPlatform() {
+    fun noDialogForOlderVersionFailedRequestOtherPlatformOrClosedScreen() {
         body = manifest(1)
         assertNull(launchForDialog())
         body = manifest(5)
@@ -93,5 +95,8 @@ class AppUpdateCheckerTest {
         body = """{"ios": {"version_code": 5}}"""
         status = 200
         assertNull(launchForDialog())
+        body = manifest(5)
+        delay = 1000
+        assertNull(launchForDialog(closeAtOnce = true))
     }
 }
