@@ -42,13 +42,12 @@ object AppUpdateChecker {
                 // A missing version_code reads as 0, which fails the next check, so no dialog
                 // appears.
                 val remoteCode = android.optInt("version_code", 0)
-                // 1 — versionCode установленного приложения
-                if (remoteCode <= 1) return@execute
+                if (remoteCode <= BuildConfig.VERSION_CODE) return@execute
 
                 val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                // The default -1 never equals a code above 1, so nothing is skipped until the user
-                // picks "Не напоминать". Only that exact code is skipped; a higher one prompts
-                // again.
+                // The default -1 never equals a code above VERSION_CODE, so nothing is skipped until
+                // the user picks "Не напоминать". Only that exact code is skipped; a higher one
+                // prompts again.
                 if (prefs.getInt(KEY_SKIP_VERSION_CODE, -1) == remoteCode) return@execute
 
                 val apkUrl = android.optString("url", "")
@@ -64,9 +63,9 @@ object AppUpdateChecker {
                         append(" (")
                         append(remoteCode)
                         append("). У вас: ")
-                        append("1.0.0")
+                        append(BuildConfig.VERSION_NAME)
                         append(" (")
-                        append(1)
+                        append(BuildConfig.VERSION_CODE)
                         append(").")
                         if (notes.isNotEmpty()) {
                             append("\n\n")
